@@ -1092,7 +1092,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
         return c;
     }
 
-    public Cursor getTablesFromDatabase(HashSet<String> tablas) {
+    public Cursor getTablesFromDatabase(Set<String> tablas) {
         Cursor c = null;
         String parametros = "(";
         List<String> args = new ArrayList<>();
