@@ -31,9 +31,10 @@ final class Constants {
     static final String HOST = "surveys.example"; //sin http:// ni https://
     /**
      * Every SYS_URL_* below is this base plus a path, so the trailing slash must stay; without it,
-     * "mobile.php" and "encuestas20" would run together.
+     * "mobile.php" and "encuestas20" would run together. The system property encuestas.server
+     * replaces it, to point the app at another server (such as the stand-in in stubs/).
      */
-    static final String MAIN_CONTROLLER_URL = "https://surveys.example/mobile.php/";
+    static final String MAIN_CONTROLLER_URL = System.getProperty("encuestas.server", "https://surveys.example/mobile.php/");
     static final String SYS_URL_ASSIGN_USER = MAIN_CONTROLLER_URL + "encuestas20/associate_user";
     static final String SYS_URL_CHECK_IMEI = MAIN_CONTROLLER_URL + "encuestas20/check_imei";
     static final String SYS_URL = MAIN_CONTROLLER_URL + "encuestas20/guarda_detalle";

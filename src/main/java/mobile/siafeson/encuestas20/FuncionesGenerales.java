@@ -385,7 +385,7 @@ public class FuncionesGenerales {
     public boolean subirArchivo(String pathToOurFile, Map<String, String> params) {
         try {
             String[] Upload_files = new String[]{pathToOurFile};
-            HttpFileUploader htfu = new HttpFileUploader("https://survey-server.example/mobile.php/encuestas20/upload_file", params, Upload_files);
+            HttpFileUploader htfu = new HttpFileUploader(Constants.SYS_URL_UF, params, Upload_files);
             return htfu.doStart();
         }catch (Exception ex){
             ex.printStackTrace();
@@ -396,7 +396,7 @@ public class FuncionesGenerales {
     public org.json.JSONObject subirArchivo(String pathToOurFile, Map<String, String> params, boolean toJson) {
         try {
             String[] Upload_files = new String[]{pathToOurFile};
-            HttpFileUploader htfu = new HttpFileUploader("https://survey-server.example/mobile.php/encuestas20/guarda_foto", params, Upload_files);
+            HttpFileUploader htfu = new HttpFileUploader(Constants.SYS_URL_FOTO, params, Upload_files);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -414,7 +414,7 @@ public class FuncionesGenerales {
             String columns = dbH.getColumns(targetTable, true);
             params.add(new BasicNameValuePair("columns", columns));
             params.add(new BasicNameValuePair("tabla", targetTable));
-            String updateURL = (targetTable.compareTo("cat_predios") == 0) ? "https://survey-server.example/mobile.php/encuestas20/update_table_ubicaciones" : "https://survey-server.example/mobile.php/encuestas20/update_table";
+            String updateURL = (targetTable.compareTo("cat_predios") == 0) ? Constants.SYS_URL_UPDTABLEUBIC : Constants.SYS_URL_UPDTABLE;
             try {
                 if (isOnline()) {
                     JSONObject jsonTabla = getJSONFromUrl(updateURL, params);
@@ -480,7 +480,7 @@ public class FuncionesGenerales {
             String columns = dbH.getColumns(targetTable, true);
             params.add(new BasicNameValuePair("columns", columns));
             params.add(new BasicNameValuePair("tabla", targetTable));
-            String updateURL = (targetTable.compareTo("cat_predios") == 0) ? "https://survey-server.example/mobile.php/encuestas20/update_table_ubicaciones" : "https://survey-server.example/mobile.php/encuestas20/update_table";
+            String updateURL = (targetTable.compareTo("cat_predios") == 0) ? Constants.SYS_URL_UPDTABLEUBIC : Constants.SYS_URL_UPDTABLE;
             try {
                 if (isOnline()) {
                     JSONObject jsonTabla = getJSONFromUrl(updateURL, params);
@@ -2430,7 +2430,7 @@ public class FuncionesGenerales {
                 params.add(new BasicNameValuePair("APP", cntxt.getString(R.string.app_name)));
                 params.add(new BasicNameValuePair("STARTED", ahora()));
                 params.add(new BasicNameValuePair("BIT_ID", id_caso));
-                JSONObject jsonRes = getJSONFromUrl("https://survey-server.example/mobile.php/encuestas20/guarda_detalle", params);
+                JSONObject jsonRes = getJSONFromUrl(Constants.SYS_URL, params);
                 Map<String, String> mapGuardado = new HashMap<>();
                 mapGuardado.put("status", "1");
                 if (jsonRes.getInt("success") > 0) {
@@ -3182,7 +3182,7 @@ public class FuncionesGenerales {
         params.add(new BasicNameValuePair("IMEI", getIMEI())); //Envia el valor al servicio web
         params.add(new BasicNameValuePair("APP", cntxt.getString(R.string.app_name)));
         params.add(new BasicNameValuePair("STARTED", ahora()));
-        makeRequestAndShowResult("https://survey-server.example/mobile.php/encuestas20/check_imei", params);
+        makeRequestAndShowResult(Constants.SYS_URL_CHECK_IMEI, params);
         return true;
     }
 

@@ -278,7 +278,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                     parameters.add(new BasicNameValuePair("APP", cntxt.getString(R.string.app_name) ));
                     parameters.add(new BasicNameValuePair("STARTED", func.ahora() ));
 
-                    func.makeRequestAndShowResult("https://survey-server.example/mobile.php/encuestas20/associate_user", parameters );
+                    func.makeRequestAndShowResult(Constants.SYS_URL_ASSIGN_USER, parameters );
 
                     break;
 

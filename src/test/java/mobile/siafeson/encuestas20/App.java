@@ -6,10 +6,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -51,6 +56,45 @@ final class App {
 
     static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Idles the main looper until done holds, for work the app runs on other threads. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+        }
+    }
+
+    static boolean alerted(String text) {
+        return ShadowToast.getLatestToast() != null && alert().equals(text);
+    }
+
+    /** A stored survey of one location on one date, with one detail row, as Registro writes them. */
+    static long survey(DBHelper dbH, int predio, String fecha, int status) {
+        Map<String, String> row = new HashMap<>();
+        row.put("predio_id", String.valueOf(predio));
+        row.put("fecha", fecha);
+        row.put("imei", Constants.MyIMEI);
+        row.put("latitud", "29.08");
+        row.put("longitud", "-110.96");
+        row.put("status", String.valueOf(status));
+        long id = dbH.insertar("respuestas", row);
+        Map<String, String> detalle = new HashMap<>();
+        detalle.put("respuesta_id", String.valueOf(id));
+        detalle.put("concepto_id", "1");
+        detalle.put("valor", "10");
+        detalle.put("status", "1");
+        dbH.insertar("respuestas_detalle", detalle);
+        return id;
+    }
+
+    /** The rows of a table that match a where clause with its arguments. */
+    static int count(DBHelper dbH, String table, String where, String... args) {
+        try (Cursor c = dbH.getReadableDatabase().rawQuery("SELECT count(*) FROM " + table + " WHERE " + where, args)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     /** The text of the app's last alert (a toast with the toast_layout view). */

@@ -12,7 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The README's start command (not part of the test run): opens Main as a phone would and prints
  * the visible texts of the screen it shows. With -Dcodigo=NNN that phone code is typed into the
- * code dialog and saved, as a new user would, and the next screen is printed too.
+ * code dialog and saved, as a new user would, and the next screen is printed too. With
+ * -Dsincronizar the catalogs are then synced from the server (drawer "sync" and its button) and
+ * Selección is printed again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -35,6 +37,12 @@ public class StartApp {
             ((EditText) App.dialog().findViewById(R.id.txt_imei)).setText(codigo);
             ((AlertDialog) App.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             App.idle();
+            print(main);
+        }
+        if (System.getProperty("sincronizar") != null) {
+            ServerJobsTest.sync(main);
+            System.out.println("----- alert: " + App.alert());
+            App.nav(main, R.id.nav_seleccion);
             print(main);
         }
     }
