@@ -328,7 +328,7 @@ public class Registro extends Fragment {
             staticAssig.put(Constants.nomCreated, func.ahora());
             staticAssig.put(Constants.nomUpdated, func.ahora());
             staticAssig.put("method", "1");
-            staticAssig.put("valid", "1");
+            staticAssig.put("valido", "1");
             boolean rsp =  dbH.insertFromCollection(Constants.table2, Detalles, staticAssig);
             return rsp;
         }catch (Exception ex){

@@ -165,6 +165,14 @@ public class Seleccion extends Fragment {
 
 
     public void setButtonListeners(){
+        Button btnLeerQr = (Button) rootView.findViewById(R.id.btnLeerQr);
+        btnLeerQr.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view){
+                fnLeerQr(view);
+            }
+        });
+
         //Predios
         Button btnListAll = (Button) rootView.findViewById(R.id.btnListAll);
         btnListAll.setOnClickListener(new View.OnClickListener(){

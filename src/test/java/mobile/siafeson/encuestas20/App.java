@@ -20,12 +20,16 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Test helper: starts Main as a phone would and reads what the user sees. */
 final class App {
+
+    /** The last started Main's lifecycle, to pause and resume it as another activity would. */
+    static ActivityController<Main> controller;
 
     private App() {}
 
@@ -43,9 +47,9 @@ final class App {
         Constants.hasAllPerms = false;
         Constants.mToast = null;
         Constants.lastMToast = null;
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        controller = Robolectric.buildActivity(Main.class).setup();
         idle();
-        return main;
+        return controller.get();
     }
 
     /** Taps a drawer item, as the NavigationView hands it to Main. */
