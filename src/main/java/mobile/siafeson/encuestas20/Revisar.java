@@ -145,8 +145,8 @@ public class Revisar extends Fragment {
     }
 
     /**
-     * where must be empty or begin with " AND ". Only "muestreo" gets the join and status labels;
-     * any other name selects all columns.
+     * where must be empty or begin with " AND ". Only "muestreo" gets the join; any other name
+     * lists its main columns, with the status as a label.
      */
     private String getRegistrosQuery(String tabla, String where){
         StringBuilder query = new StringBuilder();
@@ -167,7 +167,11 @@ public class Revisar extends Fragment {
                 query.append("WHERE t.status > 0 ").append(where);
                 break;
             default:
-                query.append("SELECT * FROM ").append(tabla);
+                // The status reads as a label, since the row buttons and colours of the listing
+                // go by Enviado, Por Enviar and Pendiente.
+                query.append("SELECT id, fecha, predio_id, latitud, longitud, accuracy, distancia_qr, ");
+                query.append("CASE status WHEN 1 THEN 'Enviado' WHEN 2 THEN 'Por Enviar' WHEN 3 THEN 'Pendiente' ELSE 'Otro' END as status ");
+                query.append("FROM ").append(tabla);
                 query.append(" WHERE 1 = 1 ").append(where);
         }
         return query.toString();
@@ -228,10 +232,11 @@ public class Revisar extends Fragment {
                     mostrarFiltroFecha(false);
                     // Table name comes from the label, with every space replaced: "Cat Predios"
                     // becomes "cat_predios".
-                    query = "SELECT * FROM " + option.toLowerCase().replace(" ","_");
+                    table_name = option.toLowerCase().replace(" ","_");
+                    query = "SELECT * FROM " + table_name;
                     c = dbH.getCursorFromQuery(query);
-                    // The caption uses the lowercased label without the underscore replacement.
-                    txt = func.getHTMLTableFromCursor(c,option.toLowerCase(),fld_rowid,limit, false, true, false);
+                    // The caption is the table name, which the row buttons hand to WebAppInterface.
+                    txt = func.getHTMLTableFromCursor(c,table_name,fld_rowid,limit, false, true, false);
                     c.close();
                     dbH.close();
                     break;
@@ -249,13 +254,11 @@ public class Revisar extends Fragment {
         final Spinner cbo = rootView.findViewById(R.id.cbo_tablas);
 
         try{
-            // The table name is read once, here; later spinner changes do not alter what the
-            // button passes. An empty spinner throws here and no click listener is set.
-            final String tbl = cbo.getSelectedItem().toString();
+            // The date range, and so this button, belongs to the main table alone.
             btnGenerar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fnGenerar(tbl);
+                    fnGenerar(Constants.table1);
                 }
             });
         }catch(Exception ex){
