@@ -251,8 +251,6 @@ public class Revisar extends Fragment {
 
         Button btnGenerar = (Button) rootView.findViewById(R.id.btnGenerar);
 
-        final Spinner cbo = rootView.findViewById(R.id.cbo_tablas);
-
         try{
             // The date range, and so this button, belongs to the main table alone.
             btnGenerar.setOnClickListener(new View.OnClickListener() {

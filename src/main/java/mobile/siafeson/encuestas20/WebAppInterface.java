@@ -15,13 +15,11 @@ import java.util.Map;
 public class WebAppInterface {
 
     Context cntxt;
-    WebView wv;
     FuncionesGenerales func;
     DBHelper dbH;
 
     WebAppInterface(Context context, WebView webView) {
         cntxt = context;
-        wv = webView;
         func = new FuncionesGenerales(cntxt);
         dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
     }
