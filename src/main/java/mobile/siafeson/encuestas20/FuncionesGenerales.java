@@ -3269,7 +3269,7 @@ public class FuncionesGenerales {
             Constants.isAskingIMEI = true;
             final AlertDialog finDialog = new AlertDialog.Builder(cntxt)
                     .setView(dialogView)
-                    .setPositiveButton(R.string.lbl_guardar_imei, null).create();
+                    .setPositiveButton(habilita_et_imei ? R.string.lbl_guardar_imei : R.string.nav_assign_user, null).create();
             finDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -3285,7 +3285,7 @@ public class FuncionesGenerales {
                     positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if(habilitaIMEIFinal == false){ finDialog.dismiss();}
+                            if(habilitaIMEIFinal == false){ finDialog.dismiss(); leerQRAsignarUsuario(); return;}
                             try {
                                 SharedPreferences myPrefs = cntxt.getSharedPreferences("Encuestas", Context.MODE_PRIVATE);
                                 String nuevoIMEI = et_imei.getText().toString();

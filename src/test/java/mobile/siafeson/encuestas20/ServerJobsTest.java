@@ -1,6 +1,7 @@
 package mobile.siafeson.encuestas20;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The jobs that talk to the survey server, run from Main against the stand-in of stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,17 +119,33 @@ public class ServerJobsTest {
         assertTrue(Arrays.equals(Files.readAllBytes(Paths.get(dbH.getReadableDatabase().getPath())), sent));
     }
 
+    /** Drawer "assign user", its button and the QR dialog's OK, then the scanner's result. */
+    static void scanUser(Main main, String scan) {
+        App.nav(main, R.id.nav_assign_user);
+        Button assign = ((AlertDialog) App.dialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Asignar usuario", assign.getText().toString());
+        assign.performClick();
+        App.idle();
+        ((AlertDialog) App.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.idle();
+        ShadowActivity.IntentForResult scanner = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Constants.REQUEST_CODE_USER_ASSIGN, scanner.requestCode);
+        shadowOf(main).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", scan));
+        App.idle();
+    }
+
     @Test
     public void associateUserByQrShowsTheServersAnswer() throws Exception {
         Main main = App.start(CODE);
-        main.onActivityResult(Constants.REQUEST_CODE_USER_ASSIGN, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "USR-42 Juan Perez"));
-        App.idle();
+        scanUser(main, "");
+        assertNull("no request, no report", App.dialog().findViewById(R.id.rpt));
+        scanUser(main, "USR-5 Rosa Diaz");
 
         AlertDialog report = (AlertDialog) App.dialog();
         String html = shadowOf((WebView) report.findViewById(R.id.rpt)).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("asociado al usuario USR-42 Juan Perez"));
+        assertTrue(html, html.contains("asociado al usuario USR-5 Rosa Diaz"));
         assertEquals("Imprimir", report.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("Compartir", report.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        assertTrue(Stub.stored("usuarios.txt").startsWith(CODE + "\tUSR-42 Juan Perez\t"));
+        assertTrue(Stub.stored("usuarios.txt").startsWith(CODE + "\tUSR-5 Rosa Diaz\t"));
     }
 }
