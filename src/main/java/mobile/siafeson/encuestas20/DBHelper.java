@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -309,6 +310,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
                             inserts.put(inserts.size() + 1, qryIns);
                         }
                     }
+                    is.close();
 
                 }
 
@@ -570,9 +572,9 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
                 qry += campo + ",";
             }
             qry = qry.substring(0, qry.length() - 1);
-            qry += " " + tabla + " WHERE id = " + id;
+            qry += " FROM " + tabla + " WHERE id = " + id;
 
-            db.rawQuery(qry, null);
+            return db.rawQuery(qry, null);
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -695,6 +697,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
             db.close();
         } catch (SQLiteException e) {
             id = "-1";
@@ -718,6 +721,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
             db.close();
         } catch (SQLiteException e) {
             id = "-1";
@@ -758,6 +762,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
             db.close();
         } catch (SQLiteException e) {
             valor = "-1";
@@ -781,6 +786,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
             db.close();
         } catch (SQLiteException e) {
             fld_return = "-1";
@@ -1466,6 +1472,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
         if (cursor.moveToFirst()) {
             valor = cursor.getString(cursor.getColumnIndex(columna));
         }
+        cursor.close();
 
         return valor;
     }
@@ -1487,6 +1494,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
             if (cursor.moveToFirst()) {
                 return cursor;
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1778,7 +1786,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
 
     public boolean insertFromCollection(String table, Collection<Map<String, String>> datos, Map<String, String> fixedvals) {
         boolean correcto = true;
-        HashSet<String> keys = new HashSet<>();
+        HashSet<String> keys = new LinkedHashSet<>();
         try {
             boolean primero = true;
             String qry = "";
@@ -1787,7 +1795,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable {
             sb.append("INSERT INTO ");
             sb.append(table);
             for (Map<String, String> row : datos) {
-                qry = " UNION SELECT ";
+                qry = " UNION ALL SELECT ";
                 if (primero) {
                     for (String campo : row.keySet()) {
                         vals += campo + ",";

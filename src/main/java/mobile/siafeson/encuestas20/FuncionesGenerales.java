@@ -25,6 +25,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.os.Vibrator;
 import android.print.PrintAttributes;
@@ -105,6 +106,8 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -146,6 +149,7 @@ public class FuncionesGenerales {
     public JSONObject getJSONFromUrl(String url, List<NameValuePair> params) {
 
         Log.e("JSON-TO:", url);
+        is = null;
         // Making HTTP request
         try {
             DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -193,7 +197,7 @@ public class FuncionesGenerales {
         // try parse the string to a JSON object
         try {
             jObj = new JSONObject(json);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());
             jObj =  null;
         }
@@ -264,24 +268,26 @@ public class FuncionesGenerales {
         }
     }
 
+    /** The values go as bind arguments, in the order of toInsert.values(). */
     public String getInsertQry(String tabla, Map<String,String> toInsert){
         String SQL = "INSERT INTO " + tabla + " ";
         String vals = "(", cols = "(";
         for (String colum : toInsert.keySet()) {
             cols += (colum + ",");
-            vals += isNumeric(toInsert.get(colum)) ? (toInsert.get(colum) + ",") : ("'" + toInsert.get(colum) + "',");
+            vals += "?,";
         }
         cols = cols.substring(0, cols.length() - 1) + ")";
         vals = vals.substring(0, vals.length() - 1) + ")";
-        SQL += (cols + " " + vals);
+        SQL += (cols + " VALUES " + vals);
         return SQL;
     }
 
+    /** The values go as bind arguments, in the order of toUpdate.values(). */
     public String getUpdateQry(String tabla, int id_reg, Map<String,String> toUpdate){
         String SQL = "UPDATE " + tabla + " SET ";
         for (String colum : toUpdate.keySet()) {
             SQL += colum + " = ";
-            SQL += isNumeric(toUpdate.get(colum)) ? (toUpdate.get(colum) + ",") : ("'" + toUpdate.get(colum) + "',");
+            SQL += "?,";
         }
         SQL = SQL.substring(0, SQL.length() - 1);
         SQL += " WHERE id = " + id_reg;
@@ -363,6 +369,7 @@ public class FuncionesGenerales {
         desde un thread
          */
         final boolean[] result = new boolean[1];
+        final CountDownLatch answered = new CountDownLatch(1);
         ((Activity) cntxt).runOnUiThread(new Runnable() {
             public void run() {
                 new AlertDialog.Builder(cntxt).setIcon(R.mipmap.ic_launcher).setTitle(title).setMessage(msg)
@@ -370,14 +377,20 @@ public class FuncionesGenerales {
                         .setPositiveButton(cntxt.getString(R.string.lbl_si), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 result[0] = true;
+                                answered.countDown();
                             }
                         }).setNegativeButton(cntxt.getString(R.string.lbl_no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         result[0] = false;
+                        answered.countDown();
                     }
                 }).show();
             }
         });
+        // Desde otro thread se espera la respuesta; el UI thread no puede esperarla
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            try { answered.await(); } catch (InterruptedException e) { e.printStackTrace(); }
+        }
         return result[0];
     }
 
@@ -706,6 +719,7 @@ public class FuncionesGenerales {
                 do {
                     texto[index] = sourceCur.getString(1);
                     ids[index] = sourceCur.getInt(0);
+                    datos[index] = new String[]{sourceCur.getString(2), sourceCur.getString(3)};
                     locationExt.setLongitude(sourceCur.getDouble(sourceCur.getColumnIndex(Constants.nomLongitud)));
                     locationExt.setLatitude(sourceCur.getDouble(sourceCur.getColumnIndex(Constants.nomLatitud)));
 
@@ -785,7 +799,7 @@ public class FuncionesGenerales {
     public void getVectorFromString(Vector toVector, String source, String token){
         toVector.clear();
         if(source.trim().length() > 0) {
-            toVector.addAll(Arrays.asList(source.split(",")));
+            toVector.addAll(Arrays.asList(source.split(Pattern.quote(token))));
         }
     }
 
@@ -1012,6 +1026,7 @@ public class FuncionesGenerales {
         try{
             myCursor = dbH.selectFromTable(tableName);
             fillCombo(target, myCursor);
+            myCursor.close();
         }catch(Exception ex){
             ex.printStackTrace();
         }
@@ -1232,6 +1247,7 @@ public class FuncionesGenerales {
                     idReg = myCursor.getInt(0);
                 } while (myCursor.moveToNext());
             }
+            myCursor.close();
         }catch(Exception ex){
             ex.printStackTrace();
             return -1;
@@ -2236,9 +2252,9 @@ public class FuncionesGenerales {
         int imgHeight = bmp.getHeight();
         int imgWidth  = bmp.getWidth();
         int smallX=0;
-        int largeX=imgWidth;
+        int largeX=imgWidth-1;
         int smallY=0;
-        int largeY=imgHeight;
+        int largeY=imgHeight-1;
 
 
         int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
@@ -2289,7 +2305,7 @@ public class FuncionesGenerales {
         }
 
 
-        bmp = Bitmap.createBitmap(bmp, smallX, smallY, (largeX-smallX), (largeY-smallY));
+        bmp = Bitmap.createBitmap(bmp, smallX, smallY, (largeX-smallX+1), (largeY-smallY+1));
         return bmp;
     }
 
@@ -2901,6 +2917,7 @@ public class FuncionesGenerales {
         int toRetTipo = -1;
         Cursor myC = null;
         try{
+            DBHelper dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
             myC = dbH.SelectFromTabla("cat_predios", "tipo_up_id", " AND id = " + id_ubicacion);
             if(myC.moveToFirst()){
                 toRetTipo = myC.getInt(myC.getColumnIndex("tipo_up_id"));

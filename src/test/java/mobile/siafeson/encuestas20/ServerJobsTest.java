@@ -89,14 +89,16 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void withTheServerDownTheSurveysStayPending() throws Exception {
+    public void withTheServerDownSyncSaysSoAndTheSurveysStayPending() throws Exception {
         Main main = App.start(CODE);
         DBHelper dbH = new DBHelper(main, "db_Encuestas", null, 11);
         App.survey(dbH, 1, "2026-12-01", 2);
         App.survey(dbH, 2, "2026-12-02", 2);
-        App.nav(main, R.id.nav_subir_datos);
         Stub.stop();
         try {
+            sync(main);
+            assertEquals(main.getString(R.string.msg_error_obtener_datos), App.alert());
+            App.nav(main, R.id.nav_subir_datos);
             main.findViewById(R.id.btnGlobal).performClick();
             App.await(() -> App.alerted("Registros enviados: 0"));
         } finally {
