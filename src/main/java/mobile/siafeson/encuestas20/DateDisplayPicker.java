@@ -16,6 +16,7 @@ public class DateDisplayPicker extends AppCompatTextView implements DatePickerDi
     public DateDisplayPicker(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         _context = context;
+        setAttributes();
     }
 
     public DateDisplayPicker(final Context context, final AttributeSet attrs) {

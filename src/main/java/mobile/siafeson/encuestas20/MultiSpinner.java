@@ -139,6 +139,7 @@ public class MultiSpinner extends AppCompatSpinner
         // same length and order.
         selected = new boolean[values.size()];
         SelectedItems = new ArrayList<String>();
+        hasSomethingSelected = false;
         for (int i = 0; i < values.size(); i++){
             selected[i] = false;
         }
@@ -154,6 +155,7 @@ public class MultiSpinner extends AppCompatSpinner
                     if(valuesSel[j].trim().equals(values.get(i).trim())){
 
                         selected[i] = true;
+                        SelectedItems.add(items.get(i));
                         hasSomethingSelected = true;
 
                         spinnerText += (spinnerText.equals("") ? "" : ", ") + items.get(i);

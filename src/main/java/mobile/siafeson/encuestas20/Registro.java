@@ -158,7 +158,7 @@ public class Registro extends Fragment {
                 return tieneGPSCompleto;}
 
             //revisar ubicacion_id
-            boolean tieneLugar = MAP_LOCAL.get(Constants.fld_ubicacion_id) != null && MAP_LOCAL.get(Constants.fld_ubicacion_id )!= "" ;
+            boolean tieneLugar = MAP_LOCAL.get(Constants.fld_ubicacion_id) != null && MAP_LOCAL.get(Constants.fld_ubicacion_id ).compareTo("") != 0 ;
             // With no location, the shared location state is cleared and the form is rebuilt
             // through setDefaults, which hides the survey sections.
             if(!tieneLugar){
@@ -270,7 +270,8 @@ public class Registro extends Fragment {
             //valores estandard
             MAP_LOCAL.put(Constants.nomFecha, func.hoy());
             MAP_LOCAL.put(Constants.nomFechaHora, func.ahora());
-            MAP_LOCAL.put(Constants.nomCreated, func.ahora());
+            // created keeps the insert's time when the row is updated
+            if(Constants.main_id<=0) MAP_LOCAL.put(Constants.nomCreated, func.ahora());
             MAP_LOCAL.put(Constants.nomUpdated, func.ahora());
             MAP_LOCAL.put(Constants.nomStatus, status);
             MAP_LOCAL.put(Constants.nomIMEI, func.getIMEI());
@@ -420,6 +421,7 @@ public class Registro extends Fragment {
                     }
                 }
             }
+            crs.close();
         }catch (Exception ex){
             ex.printStackTrace();
         }

@@ -187,6 +187,7 @@ public class Revisar extends Fragment {
 
             String[] menu = getResources().getStringArray(R.array.mostrar_array);
             new DBCreation();
+            dbH.close();
             dbH = new DBHelper(cntxt,"db_Encuestas",null,11);
 
             String table_name = Constants.table1;
