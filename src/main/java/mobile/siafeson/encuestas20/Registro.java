@@ -270,8 +270,6 @@ public class Registro extends Fragment {
             //valores estandard
             MAP_LOCAL.put(Constants.nomFecha, func.hoy());
             MAP_LOCAL.put(Constants.nomFechaHora, func.ahora());
-            // created keeps the insert's time when the row is updated
-            if(Constants.main_id<=0) MAP_LOCAL.put(Constants.nomCreated, func.ahora());
             MAP_LOCAL.put(Constants.nomUpdated, func.ahora());
             MAP_LOCAL.put(Constants.nomStatus, status);
             MAP_LOCAL.put(Constants.nomIMEI, func.getIMEI());
@@ -298,6 +296,7 @@ public class Registro extends Fragment {
                 }
                 return true;
             }else{//insertar el nuevo
+                MAP_LOCAL.put(Constants.nomCreated, func.ahora());
                 Constants.main_id = func.insertFromMap(dbH, Constants.table1, MAP_LOCAL);
                 func.alert(getString(R.string.msg_insertado));
                 main_id = Constants.main_id;
