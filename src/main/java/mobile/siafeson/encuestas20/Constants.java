@@ -175,10 +175,7 @@ final class Constants {
 
 
     static double distLat = 5000, distLon = 5000;
-    /**
-     * lastLongitud repeats the literal -9999 instead of initDoubleVal, so change both together.
-     */
-    static double lastLatitud = initDoubleVal, lastLongitud = -9999, lastAccuracy = initDoubleVal;
+    static double lastLatitud = initDoubleVal, lastLongitud = initDoubleVal, lastAccuracy = initDoubleVal;
 
     static long ubicacion_id = -1, main_id = -1;
 

@@ -419,7 +419,7 @@ public class FuncionesGenerales {
     public void updateTable(String targetTable) {
         try {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
-            DBHelper dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+            DBHelper dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             params.add(new BasicNameValuePair("app", "Encuestas"));
             params.add(new BasicNameValuePair("tabla", targetTable));
             params.add(new BasicNameValuePair("imei", getIMEI()));
@@ -485,7 +485,7 @@ public class FuncionesGenerales {
     public void updateTable(String targetTable, boolean isService) {
         try {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
-            DBHelper dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+            DBHelper dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             params.add(new BasicNameValuePair("app", "Encuestas"));
             params.add(new BasicNameValuePair("tabla", targetTable));
             params.add(new BasicNameValuePair("imei", getIMEI()));
@@ -1260,7 +1260,7 @@ public class FuncionesGenerales {
     }
 
     public boolean initializeMapFromTable(String table, Map<String, String> toInit){
-        DBHelper dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+        DBHelper dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         toInit.clear();
         Cursor myCursor = null;
         try{
@@ -1873,7 +1873,7 @@ public class FuncionesGenerales {
     }
     private String getHTMLFromRow(String tabla, String id_caso){
         String toRet = "";
-        DBHelper dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+        DBHelper dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         Set<String> HS_IMAGES = new HashSet<>();
         Set<String> HS_IGNORE = new HashSet<>();
         Cursor myC = null;
@@ -1928,7 +1928,7 @@ public class FuncionesGenerales {
 
     private String getHTMLFromRow(String tabla, String id_vuelo, String id_caso){
         String toRet = "";
-        DBHelper dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+        DBHelper dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         Set<String> HS_IMAGES = new HashSet<>();
         Set<String> HS_IGNORE = new HashSet<>();
         Cursor myC = null;
@@ -2379,7 +2379,7 @@ public class FuncionesGenerales {
         Cursor myC = null;
         Cursor myC2;
         try{
-            DBHelper dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+            DBHelper dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             try{
                 myC = dbH.getInfoCasoFromTable(id_caso, Constants.table1);
                 try {
@@ -2436,7 +2436,7 @@ public class FuncionesGenerales {
 
     public boolean sendToServer(String id_caso){
         try{
-            DBHelper dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+            DBHelper dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             Constants.MAP_APP_IDS_HASH = new HashMap<>();
             Map<String,Map<String,Map<String,String>>> mapToSend = new HashMap<>();
             populatingMap(mapToSend, id_caso);
@@ -2470,7 +2470,7 @@ public class FuncionesGenerales {
                         }
                     }
                     try {
-                        if (Constants.tab_active == 0) {
+                        if (Constants.tab_active == Constants.tab_seleccion) {
                             Seleccion myFragment = new Seleccion();
                             changeFragment(cntxt, myFragment);
                         }
@@ -2683,7 +2683,7 @@ public class FuncionesGenerales {
     boolean validarSpin(Spinner target, String msg_error, String nombreTabla, String campo, Map<String,String> mapTarget){
         boolean toRet = false;
         try{
-            dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+            dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             String val2Eval = target.getSelectedItem().toString();
             if(isNotEmpty(val2Eval, msg_error) == false){target.requestFocus(); return false; };
             if(isValidSelection(val2Eval, msg_error) == false){ target.requestFocus(); return false; }
@@ -2699,7 +2699,7 @@ public class FuncionesGenerales {
     boolean validarSpin(Spinner target, String msg_error, String nombreTabla, String colValor, String campo, Map<String,String> mapTarget){
         boolean toRet = false;
         try{
-            dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+            dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             String val2Eval = target.getSelectedItem().toString();
             if(isNotEmpty(val2Eval, msg_error) == false){ alert(msg_error); target.requestFocus(); return false; };
             if(isValidSelection(val2Eval, msg_error) == false){ alert(msg_error); target.requestFocus(); return false; }
@@ -2839,7 +2839,7 @@ public class FuncionesGenerales {
         try{
             myQry = "SELECT t.id,t.secuencial_detalle as '#',TIME(t." + nomCampoHora + ") as 'Hora',t.individuos as Individuos FROM " + tablaDetalle + " t " +
                     "WHERE t.respuesta_id = " + respuesta_id + " AND t." + nomCampoStatus + " > 0 ORDER BY 1 DESC ";
-            DBHelper dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+            DBHelper dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             myC = dbH.getCursorFromQuery(myQry);
             setHTMLValue(targetWV, getGridHTMLFromCursor(myC, tablaDetalle, Constants.numeroDeLineas, true, true));
         }catch(Exception ex){
@@ -2901,7 +2901,7 @@ public class FuncionesGenerales {
                     if (permsToBeRequested.size() > 0) {
                         Constants.hasAllPerms = false;
                         Constants.isAskingPermissions = true;
-                        ActivityCompat.requestPermissions((AppCompatActivity) cntxt, permsToBeRequested.toArray(new String[permsToBeRequested.size()]), 888);
+                        ActivityCompat.requestPermissions((AppCompatActivity) cntxt, permsToBeRequested.toArray(new String[permsToBeRequested.size()]), Constants.permsRequestCode);
                     }
                 } else {
                     Constants.hasAllPerms = true;
@@ -2917,7 +2917,7 @@ public class FuncionesGenerales {
         int toRetTipo = -1;
         Cursor myC = null;
         try{
-            DBHelper dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+            DBHelper dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             myC = dbH.SelectFromTabla("cat_predios", "tipo_up_id", " AND id = " + id_ubicacion);
             if(myC.moveToFirst()){
                 toRetTipo = myC.getInt(myC.getColumnIndex("tipo_up_id"));
@@ -2961,7 +2961,7 @@ public class FuncionesGenerales {
 
     public void setMarkers(GoogleMap map, Cursor sensors){
         try{
-            final DBHelper dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+            final DBHelper dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             Map<Integer, Float> mapIcon = new HashMap<>();
             int index = 0;
 
@@ -3085,7 +3085,7 @@ public class FuncionesGenerales {
                 Criteria criteria = new Criteria();
 
                 double curLat = 0d, curLon = 0d;
-                if (Constants.lastLatitud != -9999.0 && Constants.lastLongitud != -9999.0) {
+                if (Constants.lastLatitud != Constants.initDoubleVal && Constants.lastLongitud != Constants.initDoubleVal) {
                     curLat = Double.valueOf(Constants.lastLatitud);
                     curLon = Double.valueOf(Constants.lastLongitud);
                 }
@@ -3152,7 +3152,7 @@ public class FuncionesGenerales {
                                 integrator.setBeepEnabled(true);
                                 integrator.setOrientationLocked(false);
                                 Intent intent = integrator.createScanIntent();
-                                ((Activity)cntxt).startActivityForResult(intent, 700);
+                                ((Activity)cntxt).startActivityForResult(intent, Constants.REQUEST_CODE_USER_ASSIGN);
                             }
                         }).show();
             } else {

@@ -3,6 +3,7 @@ package mobile.siafeson.encuestas20;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.Menu;
@@ -38,7 +39,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
         cntxt = this;
         func = new FuncionesGenerales(  cntxt );
-        dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+        dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 
         if( func.puedeEjecutar( cntxt ) ) {
 
@@ -61,13 +62,12 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
 
-        // Code 888 is the permission request this activity answers, and a result of 0 is
-        // PackageManager.PERMISSION_GRANTED. An empty grantResults array leaves allOk true, so the
-        // UI is built in that case too.
-        if (requestCode == 888) {
+        // permsRequestCode is the permission request this activity answers. An empty grantResults
+        // array leaves allOk true, so the UI is built in that case too.
+        if (requestCode == Constants.permsRequestCode) {
             boolean allOk = true;
             for (int i = 0; i < grantResults.length; i++)
-                if (grantResults[i] != 0) allOk = false;
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) allOk = false;
 
             if (allOk || Constants.hasAllPerms) {
 
@@ -209,19 +209,19 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
             case R.id.nav_seleccion:
                 Seleccion f1 = new Seleccion();
-                Constants.tab_active = 0;
+                Constants.tab_active = Constants.tab_seleccion;
                 func.changeFragment( cntxt, f1 );
                 return true;
 
             case R.id.nav_subir_datos:
                 Subir_datos f4 = new Subir_datos();
-                Constants.tab_active = 2;
+                Constants.tab_active = Constants.tab_subir_datos;
                 func.changeFragment( cntxt, f4 );
                 return true;
 
             case R.id.nav_revisar:
                 Revisar fr = new Revisar();
-                Constants.tab_active = 4;
+                Constants.tab_active = Constants.tab_revision;
                 func.changeFragment( cntxt, fr );
                 return true;
 
@@ -231,7 +231,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
             case R.id.nav_sync:
                 sync_cat f5 = new sync_cat();
-                Constants.tab_active = 7;
+                Constants.tab_active = Constants.tab_sync;
                 func.changeFragment(cntxt, f5 );
                 return true;
 
@@ -257,12 +257,12 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             String scanResult;
             List<NameValuePair> parameters;
 
-            // Request code 700 is the QR scan for assigning a user, and every other code is taken
-            // as a survey QR. A null intent makes hasExtra throw, the catch below absorbs it, and
-            // the result is ignored.
+            // REQUEST_CODE_USER_ASSIGN is the QR scan for assigning a user, and every other code is
+            // taken as a survey QR. A null intent makes hasExtra throw, the catch below absorbs it,
+            // and the result is ignored.
             switch (requestCode) {
                 // 700: QR escaneado para asignar usuario
-                case 700:
+                case Constants.REQUEST_CODE_USER_ASSIGN:
 
                     if (!intent.hasExtra("SCAN_RESULT"))
                         return;
@@ -273,7 +273,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                         return;
 
                     parameters = new ArrayList<>();
-                    parameters.add(new BasicNameValuePair("qr_text", scanResult ));
+                    parameters.add(new BasicNameValuePair(Constants.param_qr_user_text, scanResult ));
                     parameters.add(new BasicNameValuePair("IMEI", func.getIMEI() ));
                     parameters.add(new BasicNameValuePair("APP", cntxt.getString(R.string.app_name) ));
                     parameters.add(new BasicNameValuePair("STARTED", func.ahora() ));

@@ -79,7 +79,7 @@ public class MyLocationListener implements LocationListener {
         cntxt = context;
 
         func    = new FuncionesGenerales( cntxt );
-        dbH     = new DBHelper( cntxt, "db_Encuestas", null, 11 );
+        dbH     = new DBHelper( cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION );
 
         txtLat  = txtLatitud;
         txtLon  = txtLongitud;
@@ -159,7 +159,7 @@ public class MyLocationListener implements LocationListener {
                                     Constants.method = 1;
 
                                     Seleccion f;
-                                    f = (Seleccion) Constants.MAP_FR.get(0);
+                                    f = (Seleccion) Constants.MAP_FR.get(Constants.tab_seleccion);
                                     f.resetRegistro(true);
 
                                 }catch(Exception e){
@@ -221,11 +221,11 @@ public class MyLocationListener implements LocationListener {
     }
 
     /**
-     * Acts only while tab_active is 6 and the Registro fragment is visible.
+     * Acts only while the form tab is active and the Registro fragment is visible.
      */
     private void habilitar(boolean b){
 
-        if( Constants.tab_active == 6 ){
+        if( Constants.tab_active == Constants.tab_formulario ){
 
             Registro f1;
             f1 = (Registro) Constants.MAP_FR.get(Registro.class);

@@ -127,13 +127,13 @@ public class Registro extends Fragment {
             rootView = inflater.inflate(R.layout.encuesta, container, false);
             cntxt = getActivity();
             func = new FuncionesGenerales(cntxt);
-            dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+            dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             MAP_LOCAL = new HashMap<>();
             // MAP_LOCAL now refers to the same map as Constants.MAP_REG, so every put through
             // either name is seen by both. The HashMap created on the line above is discarded.
             MAP_LOCAL = Constants.MAP_REG;
             func.initializeMapFromTable(Constants.table1, MAP_LOCAL);
-            Constants.tab_active = 6;
+            Constants.tab_active = Constants.tab_formulario;
             setDefaults();
             return rootView;
         } catch (Exception ex) {

@@ -40,8 +40,8 @@ public class Revisar extends Fragment {
             rootView = inflater.inflate(R.layout.revisar, container, false);
             // Registers itself in Constants.MAP_FR under key 4 and marks tab 4 active; each new
             // view replaces the earlier entry.
-            Constants.MAP_FR.put(4,this);
-            Constants.tab_active = 4;
+            Constants.MAP_FR.put(Constants.tab_revision,this);
+            Constants.tab_active = Constants.tab_revision;
             setDefaults();
             setButtonListeners();
             return rootView;
@@ -57,7 +57,7 @@ public class Revisar extends Fragment {
         {
             cntxt = getActivity();
             func = new FuncionesGenerales(cntxt);
-            dbH = new DBHelper(cntxt,"db_Encuestas",null,11);
+            dbH = new DBHelper(cntxt,Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
 
             cbo = rootView.findViewById(R.id.cbo_tablas);
             wv = rootView.findViewById(R.id.wbv);
@@ -188,7 +188,7 @@ public class Revisar extends Fragment {
             String[] menu = getResources().getStringArray(R.array.mostrar_array);
             new DBCreation();
             dbH.close();
-            dbH = new DBHelper(cntxt,"db_Encuestas",null,11);
+            dbH = new DBHelper(cntxt,Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
 
             String table_name = Constants.table1;
             String  query = "",

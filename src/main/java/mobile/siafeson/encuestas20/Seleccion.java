@@ -45,10 +45,10 @@ public class Seleccion extends Fragment {
             lv = rootView.findViewById(R.id.listPoints);
             cntxt = getActivity();
             func = new FuncionesGenerales(cntxt);
-            dbH = new DBHelper(cntxt,"db_Encuestas",null,11);
+            dbH = new DBHelper(cntxt,Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
             // Registers itself in Constants.MAP_FR under key 0 and marks tab 0 active.
-            Constants.MAP_FR.put(0,this);
-            Constants.tab_active = 0;
+            Constants.MAP_FR.put(Constants.tab_seleccion,this);
+            Constants.tab_active = Constants.tab_seleccion;
             func.resetMaps();
             setDefaults();
             return rootView;

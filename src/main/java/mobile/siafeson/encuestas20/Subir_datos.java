@@ -48,9 +48,9 @@ public class Subir_datos extends Fragment {
         rootView = inflater.inflate(R.layout.subir_datos, container, false);
         cntxt = getActivity();
         func = new FuncionesGenerales(cntxt);
-        dbH = new DBHelper(cntxt,"db_Encuestas",null,11);
-        Constants.MAP_FR.put(2,this);
-        Constants.tab_active = 2;
+        dbH = new DBHelper(cntxt,Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
+        Constants.MAP_FR.put(Constants.tab_subir_datos,this);
+        Constants.tab_active = Constants.tab_subir_datos;
         setDefaults();
         return rootView;
     }
@@ -84,7 +84,7 @@ public class Subir_datos extends Fragment {
         // Reset on every run; onPostExecute reports it.
         RegInsertados = 0;
 
-        dbH = new DBHelper(cntxt,"db_Encuestas",null,11);
+        dbH = new DBHelper(cntxt,Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
 
 
         if(func.isOnline()){
@@ -139,7 +139,7 @@ public class Subir_datos extends Fragment {
                 try {
                     tv = rootView.findViewById(R.id.lblInfoSubirArchivo);
                     tv.setText(getString(R.string.msg_esperando_subir_archivo));
-                    dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+                    dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
                     // The file uploaded is the database file itself, found through its path.
                     String ruta = dbH.getReadableDatabase().getPath();
 

@@ -21,7 +21,7 @@ public class WebAppInterface {
     WebAppInterface(Context context, WebView webView) {
         cntxt = context;
         func = new FuncionesGenerales(cntxt);
-        dbH = new DBHelper(cntxt, "db_Encuestas", null, 11);
+        dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
     }
 
     /**

@@ -24,8 +24,8 @@ public class sync_cat extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.sync_cat, container, false);
         func = new FuncionesGenerales(getActivity());
-        Constants.MAP_FR.put(7, this);
-        Constants.tab_active = 7;
+        Constants.MAP_FR.put(Constants.tab_sync, this);
+        Constants.tab_active = Constants.tab_sync;
 
         Button btnSincronizar = rootView.findViewById(R.id.btnSincronizar);
         btnSincronizar.setOnClickListener(new View.OnClickListener() {

@@ -31,7 +31,7 @@ public class RevisarTest {
         Stub.start();
         main = App.start(ServerJobsTest.CODE);
         ServerJobsTest.sync(main);
-        dbH = new DBHelper(main, "db_Encuestas", null, 11);
+        dbH = new DBHelper(main, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         func = new FuncionesGenerales(main);
         old = App.survey(dbH, 1, func.hoyMenos(20), 2);
         sent = App.survey(dbH, 2, func.hoyMenos(10), 1);

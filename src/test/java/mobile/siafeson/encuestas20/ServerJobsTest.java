@@ -45,7 +45,7 @@ public class ServerJobsTest {
     @Test
     public void syncRefillsEveryCatalogAndSeleccionCountsTheLocations() throws Exception {
         Main main = App.start(CODE);
-        DBHelper dbH = new DBHelper(main, "db_Encuestas", null, 11);
+        DBHelper dbH = new DBHelper(main, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         dbH.execute("INSERT INTO cat_predios (id, name, status) VALUES (99, 'Old', 1)");
         sync(main);
 
@@ -71,7 +71,7 @@ public class ServerJobsTest {
     @Test
     public void sendAllSendsThePendingSurveysAndMarksThemSent() throws Exception {
         Main main = App.start(CODE);
-        DBHelper dbH = new DBHelper(main, "db_Encuestas", null, 11);
+        DBHelper dbH = new DBHelper(main, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         long first = App.survey(dbH, 1, "2026-12-01", 2), second = App.survey(dbH, 2, "2026-12-02", 2);
         App.survey(dbH, 3, "2026-11-30", 1);
         App.nav(main, R.id.nav_subir_datos);
@@ -91,7 +91,7 @@ public class ServerJobsTest {
     @Test
     public void withTheServerDownSyncSaysSoAndTheSurveysStayPending() throws Exception {
         Main main = App.start(CODE);
-        DBHelper dbH = new DBHelper(main, "db_Encuestas", null, 11);
+        DBHelper dbH = new DBHelper(main, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         App.survey(dbH, 1, "2026-12-01", 2);
         App.survey(dbH, 2, "2026-12-02", 2);
         Stub.stop();
@@ -111,7 +111,7 @@ public class ServerJobsTest {
     @Test
     public void uploadFileSendsTheDatabaseFile() throws Exception {
         Main main = App.start(CODE);
-        DBHelper dbH = new DBHelper(main, "db_Encuestas", null, 11);
+        DBHelper dbH = new DBHelper(main, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         App.survey(dbH, 1, "2026-12-01", 2);
         App.nav(main, R.id.nav_subir_datos);
         main.findViewById(R.id.btnSubirArchivo).performClick();

@@ -39,7 +39,7 @@ public class SurveyTest {
         main = App.start(ServerJobsTest.CODE);
         ServerJobsTest.sync(main);
         App.nav(main, R.id.nav_seleccion);
-        dbH = new DBHelper(main, "db_Encuestas", null, 11);
+        dbH = new DBHelper(main, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
     }
 
     void fix(double lat, double lon, float accuracy) {
