@@ -897,11 +897,11 @@ public class FuncionesGenerales {
         return toReturn;
     }
 
-    public int getCuentaFromVector(Vector lepidoptera, float minVal){
+    public int getCuentaFromVector(Vector source, float minVal){
         int index = 0, toReturn = 0;
         try {
-            for (int i = 0; i < lepidoptera.size(); i++) {
-                if (Float.valueOf(lepidoptera.get(i).toString()) == minVal) {
+            for (int i = 0; i < source.size(); i++) {
+                if (Float.valueOf(source.get(i).toString()) == minVal) {
                     index++;
                 }
             }
@@ -913,11 +913,11 @@ public class FuncionesGenerales {
         return toReturn;
     }
 
-    public float getSumaFromVector(Vector lepidoptera){
+    public float getSumaFromVector(Vector source){
         float toReturn = 0;
         try {
-            for (int i = 0; i < lepidoptera.size(); i++) {
-                toReturn += Float.valueOf(lepidoptera.get(i).toString());
+            for (int i = 0; i < source.size(); i++) {
+                toReturn += Float.valueOf(source.get(i).toString());
             }
         }catch(Exception ex) {
             toReturn = -1;

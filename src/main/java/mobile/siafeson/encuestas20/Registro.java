@@ -786,9 +786,9 @@ public class Registro extends Fragment {
                 if (crsOutSet.moveToFirst()) {
                     // The same cursor is passed to every spinner in the set.
                     for (Integer entrada : hashSet) {
-                        Spinner cbo_tipo_siembra_trigo = rootView.findViewById(entrada);
+                        Spinner cboTipoSiembra = rootView.findViewById(entrada);
                         boolean insertFirstNull = true;
-                        func.fillCombo(cbo_tipo_siembra_trigo, crsOutSet, insertFirstNull);
+                        func.fillCombo(cboTipoSiembra, crsOutSet, insertFirstNull);
                     }
                 }
             } catch (Exception ex) {
@@ -932,14 +932,14 @@ public class Registro extends Fragment {
      * Recurses only through LinearLayout children; spinners in other containers are left as they
      * are.
      */
-    public void resetSpínnerInsideDiv(LinearLayout parent){
+    public void resetSpinnerInsideDiv(LinearLayout parent){
         for(int i = 0; i < parent.getChildCount(); i++) {
             View v = parent.getChildAt(i);
             if (v instanceof Spinner) {
                 ((Spinner) v).setSelection(0);
             }
             if (v instanceof LinearLayout) {
-                resetSpínnerInsideDiv((LinearLayout) v);
+                resetSpinnerInsideDiv((LinearLayout) v);
             }
         }
     }
@@ -990,8 +990,8 @@ public class Registro extends Fragment {
         Constants.main_id = -1;
         setDefaults();
         //regresar a la lista
-        Seleccion frgSiembra = new Seleccion();
-        func.changeFragment(cntxt, frgSiembra);
+        Seleccion frgSeleccion = new Seleccion();
+        func.changeFragment(cntxt, frgSeleccion);
     }
 
     public void hideKeyboardOnChange(){
@@ -1269,5 +1269,5 @@ public class Registro extends Fragment {
         }
     }
 
-    private void prepareSpinneWithQry(Spinner spn, String fldName, boolean useCode) {}
+    private void prepareSpinnerWithQry(Spinner spn, String fldName, boolean useCode) {}
 }
