@@ -326,7 +326,7 @@ public class FuncionesGenerales {
         try {
             LayoutInflater inflater = (LayoutInflater) cntxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.toast_layout, null);
-            TextView txtToast = (TextView) layout.findViewById(R.id.txtToast);
+            TextView txtToast = layout.findViewById(R.id.txtToast);
             txtToast.setText(mensaje);
             if(Constants.lastMToast instanceof Toast){
                 if(Constants.lastMToast.getView().getWindowVisibility() == View.VISIBLE) {
@@ -350,7 +350,7 @@ public class FuncionesGenerales {
         try {
             LayoutInflater inflater = (LayoutInflater) cntxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.toast_layout, null);
-            TextView txtToast = (TextView) layout.findViewById(R.id.txtToast);
+            TextView txtToast = layout.findViewById(R.id.txtToast);
             txtToast.setText(mensaje);
             Toast tempToast = new Toast(cntxt);
             tempToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -724,7 +724,7 @@ public class FuncionesGenerales {
                     locationExt.setLatitude(sourceCur.getDouble(sourceCur.getColumnIndex(Constants.nomLatitud)));
 
                     dists[index][0] = index;
-                    dists[index][1] = (float) myLocation.distanceTo(locationExt);
+                    dists[index][1] = myLocation.distanceTo(locationExt);
                     orient[index] = getOrien(myLocation.bearingTo(locationExt));
                     index++;
                 } while (sourceCur.moveToNext());
@@ -1638,16 +1638,16 @@ public class FuncionesGenerales {
         try {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View about = inflater.inflate(R.layout.about, null, false);
-            TextView tv = (TextView) about.findViewById(R.id.about_credits);
+            TextView tv = about.findViewById(R.id.about_credits);
             tv.setTextColor(tv.getTextColors().getDefaultColor());
             PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String versionName = pinfo.versionName;
             AlertDialog.Builder helpBuilder = new AlertDialog.Builder(context);
             helpBuilder.setIcon(R.mipmap.ic_launcher);
             helpBuilder.setTitle(R.string.app_name);
-            tv = (TextView) about.findViewById(R.id.about_text);
+            tv = about.findViewById(R.id.about_text);
             tv.setText(context.getString(R.string.app_descrip, context.getString(R.string.app_name)));
-            tv = (TextView) about.findViewById(R.id.about_credits);
+            tv = about.findViewById(R.id.about_credits);
             tv.setText(context.getString(R.string.app_credits, context.getString(R.string.app_name), versionName));
             helpBuilder.setView(about);
             helpBuilder.create();
@@ -1665,7 +1665,7 @@ public class FuncionesGenerales {
             helpBuilder.setIcon(R.mipmap.ic_launcher);
             helpBuilder.setTitle(R.string.app_name);
             String html_detail =  getAllTableHeadersNoZoom(false, true, 0, targetTable) + getHTMLFromRow(targetTable, id_reg);
-            WebView detail_wv = (WebView) detalle.findViewById(R.id.wbv_detail);
+            WebView detail_wv = detalle.findViewById(R.id.wbv_detail);
             setHTMLValue(detail_wv, html_detail);
             helpBuilder.setView(detalle);
             helpBuilder.create();
@@ -1683,7 +1683,7 @@ public class FuncionesGenerales {
             helpBuilder.setIcon(R.mipmap.ic_launcher);
             helpBuilder.setTitle(R.string.app_name);
             String html_detail = getAllTableHeaders(false, 0, targetTable) + getHTMLFromRow(targetTable, id_col, id_reg);
-            WebView detail_wv = (WebView) detalle.findViewById(R.id.wbv_detail);
+            WebView detail_wv = detalle.findViewById(R.id.wbv_detail);
             setHTMLValue(detail_wv, html_detail);
             helpBuilder.setView(detalle);
             helpBuilder.create();
@@ -1752,7 +1752,7 @@ public class FuncionesGenerales {
                 toReturn = sourceCur.getBlob(columnIndex) + "";
                 break;
             case Cursor.FIELD_TYPE_FLOAT:
-                toReturn = String.valueOf((float)sourceCur.getFloat(columnIndex));
+                toReturn = String.valueOf(sourceCur.getFloat(columnIndex));
                 break;
             case Cursor.FIELD_TYPE_INTEGER:
                 toReturn = sourceCur.getLong(columnIndex) + "";
@@ -2078,7 +2078,7 @@ public class FuncionesGenerales {
                     final String html = finalHttpQry;
                     LayoutInflater inflater = (LayoutInflater) cnt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View rpt = inflater.inflate(R.layout.webview, null, false);
-                    final WebView wb = (WebView) rpt.findViewById(R.id.rpt);
+                    final WebView wb = rpt.findViewById(R.id.rpt);
                     AlertDialog.Builder DialogBuilder = new AlertDialog.Builder(cnt);
                     DialogBuilder.setIcon(R.mipmap.ic_launcher);
                     DialogBuilder.setTitle(R.string.title_activity_mostrar)
@@ -2141,7 +2141,7 @@ public class FuncionesGenerales {
                 public void run() {
                     LayoutInflater inflater = (LayoutInflater) cnt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View rpt = inflater.inflate(R.layout.webview, null, false);
-                    final WebView wb = (WebView) rpt.findViewById(R.id.rpt);
+                    final WebView wb = rpt.findViewById(R.id.rpt);
                     AlertDialog.Builder DialogBuilder = new AlertDialog.Builder(cnt);
                     DialogBuilder.setIcon(R.mipmap.ic_launcher);
                     DialogBuilder.setTitle(finalTitle);
@@ -2950,7 +2950,7 @@ public class FuncionesGenerales {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(rpt);
             dialog.show();
-            MapView mMapView = (MapView) rpt.findViewById(R.id.map_view);
+            MapView mMapView = rpt.findViewById(R.id.map_view);
             mMapView.onCreate(dialog.onSaveInstanceState());
             mMapView.onResume();
 
@@ -3020,9 +3020,9 @@ public class FuncionesGenerales {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.map);
         dialog.show();
-        MapView mMapView = (MapView) dialog.findViewById(R.id.map_view);
+        MapView mMapView = dialog.findViewById(R.id.map_view);
         MapsInitializer.initialize(cntxt);
-        mMapView = (MapView) dialog.findViewById(R.id.map_view);
+        mMapView = dialog.findViewById(R.id.map_view);
         mMapView.onCreate(dialog.onSaveInstanceState());
         mMapView.onResume();// needed to get the map to display immediately
         mMapView.getMapAsync(new OnMapReadyCallback() {
@@ -3055,9 +3055,9 @@ public class FuncionesGenerales {
         dialog.setContentView(R.layout.map);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
-        MapView mMapView = (MapView) dialog.findViewById(R.id.map_view);
+        MapView mMapView = dialog.findViewById(R.id.map_view);
         MapsInitializer.initialize(cntxt);
-        mMapView = (MapView) dialog.findViewById(R.id.map_view);
+        mMapView = dialog.findViewById(R.id.map_view);
         mMapView.onCreate(dialog.onSaveInstanceState());
         mMapView.onResume();// needed to get the map to display immediately
         mMapView.getMapAsync(new OnMapReadyCallback() {
@@ -3273,7 +3273,7 @@ public class FuncionesGenerales {
         }
 
         final View dialogView = inflater.inflate(R.layout.registro_imei, null);
-        final EditText et_imei = (EditText)dialogView.findViewById(R.id.txt_imei);
+        final EditText et_imei = dialogView.findViewById(R.id.txt_imei);
 
         //Se habilita el textbox si el IMEI no se ha ingresado previamente
         boolean habilita_et_imei = (actual[0] == null) ? true : false;
@@ -3332,7 +3332,7 @@ public class FuncionesGenerales {
     }
 
     public void continuarEjecucion(NavigationView.OnNavigationItemSelectedListener activity){
-        NavigationView containerRef = (NavigationView) ((Activity) cntxt).findViewById(R.id.nav_view);
+        NavigationView containerRef = ((Activity) cntxt).findViewById(R.id.nav_view);
         containerRef.setNavigationItemSelectedListener(activity);
 
         /*Tomar el IMEI y guardarlo en el buffer global*/

@@ -132,7 +132,7 @@ public class MyLocationListener implements LocationListener {
             map.put(Constants.nomLatitud, formatter.format(location.getLatitude()));
             map.put(Constants.nomLongitud, formatter.format(location.getLongitude()));
             map.put(Constants.nomPrecision, formatter2.format(location.getAccuracy()));
-            map.put(Constants.nomHoraSat, "" + String.valueOf(formatFecha.format(date)));
+            map.put(Constants.nomHoraSat, formatFecha.format(date));
 
             // Copied into Constants for use outside this listener.
             Constants.lastLatitud = location.getLatitude();
@@ -147,7 +147,6 @@ public class MyLocationListener implements LocationListener {
                 try(Cursor rs = dbH.getNearlyPoints(location.getLatitude(), location.getLongitude())) {
                     if(rs.moveToFirst()) {
 
-                        arr = null;
                         arr = func.fillList(rs, mList, location.getLongitude(), location.getLatitude());
 
                         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -128,9 +128,8 @@ public class Registro extends Fragment {
             cntxt = getActivity();
             func = new FuncionesGenerales(cntxt);
             dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
-            MAP_LOCAL = new HashMap<>();
             // MAP_LOCAL now refers to the same map as Constants.MAP_REG, so every put through
-            // either name is seen by both. The HashMap created on the line above is discarded.
+            // either name is seen by both.
             MAP_LOCAL = Constants.MAP_REG;
             func.initializeMapFromTable(Constants.table1, MAP_LOCAL);
             Constants.tab_active = Constants.tab_formulario;
@@ -188,7 +187,6 @@ public class Registro extends Fragment {
             }
 
             Detalles = new HashSet<>();
-            Map<String,String> rec = new HashMap<>();
             // Copies the current GPS values into MAP_LOCAL before the main row is written.
             func.GPSToMap(MAP_LOCAL);
             //DETALLES
@@ -219,7 +217,7 @@ public class Registro extends Fragment {
                     }
                     int conceptoId = map_control_id_concepto_id.get(eachId);
                     det2.put("concepto_id", String.valueOf(conceptoId) );
-                    det2.put("valor", String.valueOf(valor));
+                    det2.put("valor", valor);
                     // Detalles is a set of maps, so two controls with the same concepto_id and
                     // value yield a single row.
                     Detalles.add(det2);
@@ -524,7 +522,7 @@ public class Registro extends Fragment {
                     if(Constants.qrRawText.compareTo("")!=0) {
                         String[] vals = Constants.qrRawText.split("&");
                         Constants.ubicacion_id = Integer.valueOf(vals[0]).intValue();
-                        Constants.ubic_name = String.valueOf(vals[1]);
+                        Constants.ubic_name = vals[1];
                         Constants.ubicacion_lat = Float.valueOf(vals[3]);
                         Constants.ubicacion_lon = Float.valueOf(vals[4]);
                     }
@@ -1115,7 +1113,7 @@ public class Registro extends Fragment {
                 RadioGroup rg = (RadioGroup) parent;
                 int selectedId = rg.getCheckedRadioButtonId();
                 if(selectedId!=-1){
-                    RadioButton rb = (RadioButton) rootView.findViewById(selectedId);
+                    RadioButton rb = rootView.findViewById(selectedId);
                     msg=rb.getText().toString();
                     msg = dbH.getIDPorValor("cat_opciones",msg);
                 }else{
@@ -1259,7 +1257,7 @@ public class Registro extends Fragment {
 
     private void show_views_from_hs(HashSet<Integer> hashSet, boolean seMuestra, boolean setClickable){
         for (Integer entrada : hashSet) {
-            View view = (View)rootView.findViewById(entrada);
+            View view = rootView.findViewById(entrada);
             int visibilidad = seMuestra ? View.VISIBLE : View.GONE;
             view.setVisibility(visibilidad);
             // Toggle buttons keep their clickable state; only their visibility changes.

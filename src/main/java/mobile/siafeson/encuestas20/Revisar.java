@@ -186,7 +186,6 @@ public class Revisar extends Fragment {
         try{
 
             String[] menu = getResources().getStringArray(R.array.mostrar_array);
-            new DBCreation();
             dbH.close();
             dbH = new DBHelper(cntxt,Constants.SQLITE_DB_NAME,null,Constants.SQLITE_DB_VERSION);
 
@@ -250,7 +249,7 @@ public class Revisar extends Fragment {
 
     public void setButtonListeners(){
 
-        Button btnGenerar = (Button) rootView.findViewById(R.id.btnGenerar);
+        Button btnGenerar = rootView.findViewById(R.id.btnGenerar);
 
         try{
             // The date range, and so this button, belongs to the main table alone.

@@ -61,15 +61,13 @@ public class Seleccion extends Fragment {
     public void setDefaults(){
         try
         {
-            tvLat = (TextView) rootView.findViewById(R.id.txtLat);
-            tvLon = (TextView) rootView.findViewById(R.id.txtLon);
-            tvAcc = (TextView) rootView.findViewById(R.id.txtAcc);
+            tvLat = rootView.findViewById(R.id.txtLat);
+            tvLon = rootView.findViewById(R.id.txtLon);
+            tvAcc = rootView.findViewById(R.id.txtAcc);
             lblInfoBottom = rootView.findViewById(R.id.lblInfoBottom);
             lv = rootView.findViewById(R.id.listPoints);
             func.hideSoftKeyboard(tvLat);
             func.activateLocationListener(this,tvLat,tvLon,tvAcc,null,lv,true,lblInfoBottom);
-
-            cbo = null;
 
             cbo = rootView.findViewById(R.id.spin_list);
 
@@ -165,7 +163,7 @@ public class Seleccion extends Fragment {
 
 
     public void setButtonListeners(){
-        Button btnLeerQr = (Button) rootView.findViewById(R.id.btnLeerQr);
+        Button btnLeerQr = rootView.findViewById(R.id.btnLeerQr);
         btnLeerQr.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
@@ -174,7 +172,7 @@ public class Seleccion extends Fragment {
         });
 
         //Predios
-        Button btnListAll = (Button) rootView.findViewById(R.id.btnListAll);
+        Button btnListAll = rootView.findViewById(R.id.btnListAll);
         btnListAll.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
@@ -182,7 +180,7 @@ public class Seleccion extends Fragment {
             }
         });
 
-        Button btnEncuestaLibre = (Button) rootView.findViewById(R.id.btnEncuestaLibre);
+        Button btnEncuestaLibre = rootView.findViewById(R.id.btnEncuestaLibre);
         btnEncuestaLibre.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
@@ -202,10 +200,9 @@ public class Seleccion extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is skipped, so re-selecting it changes no state.
                 if(position != 0){ //No hay seleccionado
-                    int position_selected = position;
                     // Names are compared lowercased on both sides with the value bound as a
                     // parameter; with duplicate names the first row's id is used.
-                    try(Cursor c =(Cursor) dbH.getWritableDatabase().rawQuery("SELECT " + Constants.fld_ubicacion_id + " FROM cat_predios WHERE lower(name) = ?",new String[]{ parent.getItemAtPosition(position_selected).toString().toLowerCase()})){
+                    try(Cursor c = dbH.getWritableDatabase().rawQuery("SELECT " + Constants.fld_ubicacion_id + " FROM cat_predios WHERE lower(name) = ?",new String[]{ parent.getItemAtPosition(position).toString().toLowerCase()})){
 
                         // No matching row leaves method and ubicacion_id unchanged and stays on
                         // this tab.

@@ -15,9 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -248,9 +246,6 @@ public class Subir_datos extends Fragment {
                 Map<Integer, Map<String, String>> ids = maps[0];
                 if (ids.size() > 0) {
                     for (int i = 0; i < ids.size(); i++) {
-                        List<Map<String,String>> clms = new ArrayList<>();
-                        Map<Integer, Map<String, String>> finalMapDetalle = new HashMap<>();
-
                         Map<String,String> mp = ids.get(i);
                         String id = mp.get("id");
 
@@ -258,12 +253,12 @@ public class Subir_datos extends Fragment {
                         // through insertUpdateRespuesta, and the loop continues after a failure.
                         boolean sentToServer = func.sendToServer(id);
                         if(sentToServer){ //succeded
-                            func.insertUpdateRespuesta(dbH, String.valueOf(id), 1); //registro enviado
+                            func.insertUpdateRespuesta(dbH, id, 1); //registro enviado
                             publishProgress(1); //Increase by 1 on progress bar
                             RegInsertados++;
                         }else{
                             func.alert(getString(R.string.msg_error_insertar));
-                            func.insertUpdateRespuesta(dbH, String.valueOf(id), 2); //registro no enviado
+                            func.insertUpdateRespuesta(dbH, id, 2); //registro no enviado
                             dialog.dismiss();
                         }
                     }
